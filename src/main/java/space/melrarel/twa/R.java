@@ -12,6 +12,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_stat_dot = 0x7f070060;
         public static int launch_screen = 0x7f070061;
         public static int splash = 0x7f07006f;
         public static int splash_icon = 0x7f070070;
@@ -59,6 +60,12 @@ public final class R {
         public static int bar_dark = 0x7f050025;
 
         private color() {}
+    }
+
+    public static final class raw {
+        public static int soft_bell = 0x7f0f0000;
+
+        private raw() {}
     }
 
     public static final class xml {

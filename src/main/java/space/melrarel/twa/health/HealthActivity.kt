@@ -48,7 +48,7 @@ class HealthActivity : ComponentActivity() {
       page.button("Get Health Connect") {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.healthdata")))
       }
-      page.button("Not now", first = false) { finish() }
+      page.button("Not now", primary = false) { finish() }
       return
     }
 
@@ -65,7 +65,7 @@ class HealthActivity : ComponentActivity() {
       "Share readings your phone already has, like steps, sleep, blood pressure, weight and glucose, with your care team. You choose which ones on the next screen.",
     )
     page.button("Choose readings") { lifecycleScope.launch { askForReadings() } }
-    page.button("Not now", first = false) { finish() }
+    page.button("Not now", primary = false) { finish() }
   }
 
   private var wanted: Set<String> = HealthSync.READ_PERMISSIONS
@@ -90,7 +90,7 @@ class HealthActivity : ComponentActivity() {
   private suspend fun send() {
     page.clear()
     page.title("Health Connect")
-    page.text("Sending your readings…", first = true)
+    page.text("Sending your readings…", faint = true)
 
     val sent = HealthSync.syncNow(this)
 
@@ -102,7 +102,7 @@ class HealthActivity : ComponentActivity() {
         "Nothing is shared yet. You can choose readings whenever you're ready.",
       )
       page.button("Choose readings") { lifecycleScope.launch { askForReadings() } }
-      page.button("Not now", first = false) { finish() }
+      page.button("Not now", primary = false) { finish() }
       return
     }
 
@@ -119,7 +119,7 @@ class HealthActivity : ComponentActivity() {
         "We couldn't send your readings just now. Check your internet connection and try again.",
       )
       page.button("Try again") { lifecycleScope.launch { send() } }
-      page.button("Not now", first = false) { finish() }
+      page.button("Not now", primary = false) { finish() }
       return
     }
 
@@ -137,7 +137,7 @@ class HealthActivity : ComponentActivity() {
         else -> "You're connected. ${ok.saved} ${if (ok.saved == 1) "reading" else "readings"} from the last week went to your care team."
       },
     )
-    page.text("Sharing: $allowed", first = true)
+    page.text("Sharing: $allowed", faint = true)
 
     val uat = HealthSync.sources(this)
 
@@ -147,9 +147,9 @@ class HealthActivity : ComponentActivity() {
       else
         "In Health Connect, last 7 days:\n" + uat.joinToString("\n") { "• $it" } +
           "\n\nMissing an app? Turn on its sharing with Health Connect. Two apps counting the same steps? Health Connect keeps the one at the top of App priority (Settings → Health Connect → Data and access → Steps).",
-      first = true,
+      faint = true,
     )
     page.button("Back to PatientDot") { finish() }
-    page.button("Change what's shared", first = false) { lifecycleScope.launch { askForReadings() } }
+    page.button("Change what's shared", primary = false) { lifecycleScope.launch { askForReadings() } }
   }
 }

@@ -16,7 +16,6 @@ import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HeightRecord
 import androidx.health.connect.client.records.HydrationRecord
-import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
@@ -38,6 +37,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import space.melrarel.twa.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -99,7 +99,7 @@ object HealthSync {
      * Interval types: sent as summaries over the last [days] days, never as
      * the raw record stream.
      */
-    private val DAILY: Set<KClass<out IntervalRecord>> = setOf(
+    private val DAILY: Set<KClass<out Record>> = setOf(
         StepsRecord::class, // daily totals
         SleepSessionRecord::class, // per wake-up date
         ExerciseSessionRecord::class, // trailing 7-day minutes
@@ -313,7 +313,7 @@ object HealthSync {
             }
             // post() blocks on network I/O, so it runs on the IO dispatcher.
             when (val result = withContext(Dispatchers.IO) {
-                post(token, JSONObject().put("readings", batch))
+                SyncRequest(token, batch)()
             }) {
                 is Post.Ok -> saved += result.saved
                 is Post.Unauthorized -> {
@@ -621,7 +621,7 @@ object HealthSync {
     private fun JSONObject.measuredAt(instant: Instant) =
         put("measured_at", instant.toString())
 
-    private sealed class Post {
+    internal sealed class Post {
         data class Ok(val saved: Int) : Post()
         object Unauthorized : Post()
         data class Error(val message: String) : Post()
@@ -631,8 +631,8 @@ object HealthSync {
      * Blocking; callers run it off the main thread. Every exception, including an unreadable
      * success body, becomes Error("No connection").
      */
-    private fun post(token: String, body: JSONObject): Post = try {
-        val connection = URL("https://api.sync.example/health-sync/readings")
+    internal fun post(token: String, body: JSONObject): Post = try {
+        val connection = URL(BuildConfig.HEALTH_SYNC_URL)
             .openConnection() as HttpURLConnection
 
         connection.requestMethod = "POST"

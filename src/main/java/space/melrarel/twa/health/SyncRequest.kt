@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Wraps the batch under "readings" so each call posts one object per token.
  */
-private data class SyncRequest(val token: String, val batch: JSONArray) {
+internal data class SyncRequest(val token: String, val batch: JSONArray) {
     suspend operator fun invoke() = HealthSync.post(token, JSONObject().put("readings", batch))
 }
