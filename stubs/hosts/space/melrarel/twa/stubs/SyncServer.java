@@ -3,8 +3,8 @@
  * com.sun.net.httpserver, listening on 127.0.0.1 only. POST /health-sync/readings takes
  * "Authorization: Bearer <token>" for a token it was given (401 otherwise) and a body
  * {"readings":[...]} (400 otherwise); it stores the readings and answers {"data":{"saved":N}}, N being
- * the readings it had not stored before. Starting one points this JVM's https URLs at it, so the
- * app's sync reaches it and nothing leaves the machine.
+ * the readings it had not stored before. Starting one points this JVM's https URLs on the app's sync
+ * host at it, and refuses the others, so nothing leaves the machine.
  */
 package space.melrarel.twa.stubs;
 
@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import space.melrarel.twa.BuildConfig;
 
 public final class SyncServer implements AutoCloseable {
     private static final String PORT = "melrarel.sync.port";
@@ -88,10 +90,13 @@ public final class SyncServer implements AutoCloseable {
         server.stop(0);
     }
 
-    /** Opens an https URL on the server that runs now, over plain HTTP on 127.0.0.1. */
+    /** Opens an https URL on the sync host on the server that runs now, over plain HTTP on 127.0.0.1. */
     private static final class Local extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
+            if (!url.getHost().equals(new URL(BuildConfig.HEALTH_SYNC_URL).getHost())) {
+                throw new IOException("Not the sync host: " + url);
+            }
             return new URL("http", "127.0.0.1", Integer.getInteger(PORT), url.getFile())
                     .openConnection();
         }
