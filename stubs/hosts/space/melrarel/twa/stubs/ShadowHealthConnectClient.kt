@@ -25,7 +25,6 @@ class ShadowHealthConnectClient {
 
   @Implementation
   fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient {
-    check(sdkStatus == HealthConnectClient.SDK_AVAILABLE) { "Health Connect is not available" }
     return object : HealthConnectClient by client {
       override val features = object : HealthConnectFeatures {
         override fun getFeatureStatus(feature: Int) =
@@ -38,18 +37,16 @@ class ShadowHealthConnectClient {
 
   companion object {
     /** Health Connect's records, grants and aggregation results. */
-    @JvmStatic var client = phone()
-    @JvmStatic var sdkStatus = HealthConnectClient.SDK_AVAILABLE
+    var client = phone()
+    var sdkStatus = HealthConnectClient.SDK_AVAILABLE
     /** Whether this phone's Health Connect lets apps read in the background. */
-    @JvmStatic var backgroundReading = false
+    var backgroundReading = false
 
-    @JvmStatic
     val permissions get() = client.permissionController as FakePermissionController
 
     private fun phone() = FakeHealthConnectClient(permissionController = FakePermissionController(false))
 
     /** A phone whose Health Connect is there, holds nothing and grants nothing. */
-    @JvmStatic
     fun reset() {
       client = phone()
       sdkStatus = HealthConnectClient.SDK_AVAILABLE
@@ -57,7 +54,6 @@ class ShadowHealthConnectClient {
     }
 
     /** Health Connect's permission screen: the user allows [granted] of what [activity] asked for. */
-    @JvmStatic
     fun answer(activity: ComponentActivity, granted: Set<String>) {
       val asked = shadowOf(activity).lastRequestedPermission
       val allowed = asked.requestedPermissions.filter { it in granted }
