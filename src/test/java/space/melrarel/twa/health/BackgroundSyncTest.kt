@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.WeightRecord
-import androidx.health.connect.client.records.metadata.Metadata
-import androidx.health.connect.client.units.Mass
 import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -95,8 +93,7 @@ class BackgroundSyncTest {
     HealthSync.setToken(context, "T")
     ShadowHealthConnectClient.permissions.grantPermission(weight)
     runBlocking {
-      ShadowHealthConnectClient.client.insertRecords(listOf(
-        WeightRecord(Instant.now().minusSeconds(60), null, Mass.kilograms(72.5), Metadata.manualEntry())))
+      ShadowHealthConnectClient.client.insertRecords(listOf(weightAt(Instant.now().minusSeconds(60))))
     }
     SyncServer("T").use { server ->
       assertEquals(WorkInfo.State.SUCCEEDED, runQueuedSync().state)

@@ -12,7 +12,6 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.testing.AggregationResult
 import androidx.health.connect.client.testing.stubs.stub
-import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Pressure
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -49,8 +48,6 @@ class HealthActivityTest {
   private fun read(type: kotlin.reflect.KClass<out androidx.health.connect.client.records.Record>) =
     HealthPermission.getReadPermission(type)
 
-  private fun weight() = WeightRecord(Instant.now().minusSeconds(3600), null, Mass.kilograms(72.5), Metadata.manualEntry())
-
   private fun HealthActivity.waitFor(text: String) = settle { shown().any { it.startsWith(text) } }
 
   @Test
@@ -58,7 +55,7 @@ class HealthActivityTest {
     val now = Instant.now()
     runBlocking {
       ShadowHealthConnectClient.client.insertRecords(listOf(
-        weight(),
+        weightAt(Instant.now().minusSeconds(3600)),
         BloodPressureRecord(now.minusSeconds(7200), null, Metadata.manualEntry(),
           Pressure.millimetersOfMercury(120.0), Pressure.millimetersOfMercury(80.0)),
         StepsRecord(now.minusSeconds(600), null, now, null, 4210, Metadata.manualEntry()),
@@ -107,7 +104,7 @@ class HealthActivityTest {
     nothing.waitFor("Nothing is shared yet.")
 
     ShadowHealthConnectClient.permissions.grantPermission(read(WeightRecord::class))
-    runBlocking { ShadowHealthConnectClient.client.insertRecords(listOf(weight())) }
+    runBlocking { ShadowHealthConnectClient.client.insertRecords(listOf(weightAt(Instant.now().minusSeconds(3600)))) }
     server.close()
     val down = open("token=T")
     down.tap("Choose readings")

@@ -15,7 +15,6 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.testing.AggregationResult
 import androidx.health.connect.client.testing.stubs.stub
 import androidx.health.connect.client.units.Length
-import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Pressure
 import androidx.health.connect.client.units.Temperature
 import kotlinx.coroutines.runBlocking
@@ -61,7 +60,7 @@ class HealthSyncTest {
 
   private fun sync() = runBlocking { HealthSync.syncNow(context) }
 
-  private fun weight(ago: Duration) = WeightRecord(now - ago, null, Mass.kilograms(72.5), Metadata.manualEntry())
+  private fun weight(ago: Duration) = weightAt(now - ago)
 
   /** Health Connect's daily aggregation of [metric]: a value, or none, for the local day so many days back. */
   @Suppress("UNCHECKED_CAST")
@@ -81,7 +80,7 @@ class HealthSyncTest {
     grant(WeightRecord::class, BloodPressureRecord::class, BodyTemperatureRecord::class)
     val at = now.truncatedTo(ChronoUnit.MILLIS).minusSeconds(600)
     insert(
-      WeightRecord(at, null, Mass.kilograms(72.5), Metadata.manualEntry()),
+      weightAt(at),
       BloodPressureRecord(at, null, Metadata.manualEntry(), Pressure.millimetersOfMercury(120.0), Pressure.millimetersOfMercury(80.0)),
       BodyTemperatureRecord(at, null, Metadata.manualEntry(), Temperature.celsius(37.2)),
     )

@@ -6,7 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Mass
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
 
 /** The texts and button labels the activity shows, top to bottom. */
 fun Activity.shown(): List<String> {
@@ -36,3 +40,6 @@ fun settle(done: () -> Boolean) {
   }
   throw AssertionError("timed out")
 }
+
+/** A weight the user entered in Health Connect at [at]. */
+fun weightAt(at: Instant) = WeightRecord(at, null, Mass.kilograms(72.5), Metadata.manualEntry())
