@@ -648,14 +648,14 @@ object HealthSync {
 
         when (val status = connection.responseCode) {
             in 200..299 -> {
-                val text = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                val text = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 // A success body without data.saved counts as 0 saved.
                 Post.Ok(JSONObject(text).optJSONObject("data")?.optInt("saved") ?: 0)
             }
             // Both statuses mean the token is no longer accepted, which makes syncNow drop it.
             401, 403 -> Post.Unauthorized
             else -> Post.Error("MelraRel answered $status")
-        }
+        }.also { connection.disconnect() }
     } catch (e: Exception) {
         Post.Error("No connection")
     }
