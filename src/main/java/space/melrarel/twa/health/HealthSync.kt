@@ -2,6 +2,7 @@ package space.melrarel.twa.health
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -132,9 +133,10 @@ object HealthSync {
     fun available(context: Context): Boolean =
         HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
 
-    /** Whether Health Connect lets us read in the background (feature 1 reported as status 2). */
+    /** Whether Health Connect lets us read in the background. */
     fun backgroundSupported(client: HealthConnectClient): Boolean =
-        client.features.getFeatureStatus(1) == 2
+        client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
     fun token(context: Context): String? = prefs(context).getString(TOKEN, null)
 
