@@ -139,13 +139,13 @@ class HealthActivity : ComponentActivity() {
     )
     page.text("Sharing: $allowed", faint = true)
 
-    val uat = HealthSync.sources(this)
+    val sources = HealthSync.sources(this)
 
     page.text(
-      if (uat.isEmpty())
+      if (sources.isEmpty())
         "Health Connect has no readings from the last 7 days yet. In Google Health (or Samsung Health, Fitbit), turn on sharing with Health Connect."
       else
-        "In Health Connect, last 7 days:\n" + uat.joinToString("\n") { "• $it" } +
+        "In Health Connect, last 7 days:\n" + sources.joinToString("\n") { "• $it" } +
           "\n\nMissing an app? Turn on its sharing with Health Connect. Two apps counting the same steps? Health Connect keeps the one at the top of App priority (Settings → Health Connect → Data and access → Steps).",
       faint = true,
     )
