@@ -80,12 +80,12 @@ public class AppLauncher extends LauncherActivity {
         String look = getSharedPreferences(BARS_PREFS, MODE_PRIVATE).getString("bars", null);
         if (look == null) return;
         // The stored value always matched the pattern, so it holds one dot; "material-plum.dark"
-        // gives look_ "material_plum" and mode "dark".
+        // gives lookKey "material_plum" and mode "dark".
         String[] parts = look.split("\\.");
-        String look_ = parts[0].replace('-', '_');
+        String lookKey = parts[0].replace('-', '_');
         String mode = parts.length > 1 ? parts[1] : "system";
-        int light = getResources().getIdentifier("bar_" + look_ + "_light", "color", getPackageName());
-        int dark = getResources().getIdentifier("bar_" + look_ + "_dark", "color", getPackageName());
+        int light = getResources().getIdentifier("bar_" + lookKey + "_light", "color", getPackageName());
+        int dark = getResources().getIdentifier("bar_" + lookKey + "_dark", "color", getPackageName());
         // getIdentifier returns 0 for an unknown name; both variants must exist or the metadata is
         // left unchanged.
         if (light == 0 || dark == 0) return;
