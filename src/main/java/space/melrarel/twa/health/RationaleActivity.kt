@@ -3,8 +3,6 @@ package space.melrarel.twa.health
 import android.app.Activity
 import android.os.Bundle
 
-// ─── Privacy rationale ──────────────────────────────────────────────────────
-
 /** Explains which readings are read, who receives them and how to stop sharing. */
 class RationaleActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
